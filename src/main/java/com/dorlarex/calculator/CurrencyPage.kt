@@ -380,7 +380,7 @@ class CurrencyPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
             } else if (edited == null) ""
             else Display.plain(
                 FxMath.convert(edited, editorCode, otherCode, snap).gross,
-                cfg.copy(groups = null))
+                cfg.copy(group = null))
         } catch (e: NumberInput.Rejected) {
             problem = e.message; ""
         } catch (e: CalcError) {

@@ -422,12 +422,12 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
         }
         val view = Ui.horizontal(ctx).apply {
             layoutParams = LinearLayout.LayoutParams(-1, Ui.dpText(ctx, 92f))
-            addView(left)
+            addView(this@AmountBox.left)
             addView(View(ctx).apply {
                 setBackgroundColor(Palette.INK)
                 layoutParams = LinearLayout.LayoutParams(Ui.dp(ctx, 1.5f), -1).apply { topMargin = Ui.dp(ctx, 22f); bottomMargin = Ui.dp(ctx, 22f) }
             })
-            addView(right)
+            addView(this@AmountBox.right)
         }
         fun active(on: Boolean) {
             view.background = Ui.rounded(ctx, Palette.PAPER, Palette.INK, 12f, 1.5f)

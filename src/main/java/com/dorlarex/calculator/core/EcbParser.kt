@@ -109,7 +109,7 @@ object EcbParser {
              * prefixed "x:Envelope" both match.
              */
             val local: String get() = name.substringAfter(':')
-            fun walk(f: (Element) -> Unit) {
+            fun walk(f: (Element) -> kotlin.Unit) {
                 f(this)
                 for (child in children) child.walk(f)
             }

@@ -37,7 +37,7 @@ object HistoryCodec {
         require(lines.size >= 2 && lines[0] == HEADER && lines.last().startsWith("end "))
         val dateLines = lines.subList(1, lines.size - 1)
         require(dateLines.size == lines.last().removePrefix("end ").toInt())
-        val days = sortedMapOf<LocalDate, Map<String, BigDecimal>>()
+        val days = java.util.TreeMap<LocalDate, Map<String, BigDecimal>>()
         for (line in dateLines) {
             val parts = line.split(' ')
             val date = LocalDate.parse(parts[0])

@@ -11,9 +11,9 @@ import java.util.TimerTask
 class HttpsFeedFetcher(
     private val limits: FetchLimits,
     private val allowPlainHttp: Boolean,
-    private val onRequest: (String) -> Unit,
+    private val onRequest: (String) -> kotlin.Unit,
 ) : FeedFetcher {
-    constructor(limits: FetchLimits = FetchLimits(), onRequest: (String) -> Unit = {}) :
+    constructor(limits: FetchLimits = FetchLimits(), onRequest: (String) -> kotlin.Unit = {}) :
         this(limits, false, onRequest)
 
     @Throws(IOException::class)
@@ -75,7 +75,7 @@ class HttpsFeedFetcher(
     }
 
     companion object {
-        internal fun forTests(limits: FetchLimits, onRequest: (String) -> Unit = {}) =
+        internal fun forTests(limits: FetchLimits, onRequest: (String) -> kotlin.Unit = {}) =
             HttpsFeedFetcher(limits, allowPlainHttp = true, onRequest = onRequest)
     }
 }

@@ -15,7 +15,7 @@ import java.nio.file.StandardCopyOption
 class SnapshotFile(
     private val dir: File,
     /** Test hook: fired between fsync and rename, when a process can still die. */
-    private val beforeRename: () -> Unit = {},
+    private val beforeRename: () -> kotlin.Unit = {},
 ) {
 
     private val file: File get() = File(dir, "rates.txt")
