@@ -310,7 +310,7 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
                     val visible = if (query.isEmpty()) units
                         else allUnits.filter { unit ->
                             val name = unit.name.lowercase()
-                            name.startsWith(query) || name.split(*charArrayOf()).any { it.startsWith(query) } ||
+                            name.startsWith(query) || name.split(' ').any { it.startsWith(query) } ||
                                 unit.symbol.lowercase() == query || unit.category.title.lowercase().startsWith(query)
                         }.sortedBy { if (it.name.lowercase().startsWith(query)) 0 else 1 }
                     picker.setItems(visible, PagedListView.Place.FIRST)
@@ -361,8 +361,8 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
             view.setEmptyText("No unit type called \"$query\"")
             val q = query.lowercase()
             view.setItems(if (q.isEmpty()) cats else cats.filter {
-                it.title.lowercase().split(*charArrayOf()).any { word -> word.startsWith(q) } ||
-                    UnitConversions.units(it).any { unit -> unit.name.lowercase().split(*charArrayOf()).any { word -> word.startsWith(q) } || unit.symbol.lowercase() == q }
+                it.title.lowercase().split(' ').any { word -> word.startsWith(q) } ||
+                    UnitConversions.units(it).any { unit -> unit.name.lowercase().split(' ').any { word -> word.startsWith(q) } || unit.symbol.lowercase() == q }
             }.sortedBy { if (it.title.lowercase().startsWith(q)) 0 else 1 }, PagedListView.Place.FIRST)
         }
         sheet.body.addView(searchBoxRow(search))

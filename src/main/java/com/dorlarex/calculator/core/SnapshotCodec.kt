@@ -31,7 +31,7 @@ object SnapshotCodec {
 
     /** Null for any malformation, including an unparseable date or number. */
     fun decode(text: String): RateSnapshot? = try {
-        var lines = text.split(*charArrayOf()).filter { it.isNotEmpty() }
+        var lines = text.split('\n').filter { it.isNotEmpty() }
         require(lines.size >= 5 && lines[0] == HEADER)
         val source = lines[1].removePrefix("source ").also { require(lines[1].startsWith("source ")) }
         val date = LocalDate.parse(lines[2].removePrefix("date "))
@@ -43,7 +43,7 @@ object SnapshotCodec {
         require(lines.size == declared && declared > 0)
         val rates = LinkedHashMap<String, BigDecimal>()
         for (line in lines) {
-            val tok = line.split(*charArrayOf())
+            val tok = line.split(' ')
             require(tok.size == 2)
             val code = tok[0]
             val rate = BigDecimal(tok[1])
