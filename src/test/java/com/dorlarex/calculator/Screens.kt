@@ -60,8 +60,11 @@ object Screens {
         settle()
     }
 
+    /** Taps the text, as a finger would: the nearest clickable view around it takes the tap. */
     fun Activity.tapText(t: String) {
-        byText(t).performClick()
+        var v: View = byText(t)
+        while (!v.isClickable) v = v.parent as View
+        v.performClick()
         settle()
     }
 }
