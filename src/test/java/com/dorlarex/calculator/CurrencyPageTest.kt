@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.widget.EditText
 import com.dorlarex.calculator.Screens.byDescription
 import com.dorlarex.calculator.Screens.byText
+import com.dorlarex.calculator.Screens.sheetTexts
 import com.dorlarex.calculator.Screens.tap
 import com.dorlarex.calculator.Screens.tapText
 import com.dorlarex.calculator.Screens.texts
@@ -127,15 +128,13 @@ class CurrencyPageTest {
         app.tap("From currency USD, change")
         assertTrue(app.byText("US Dollar").let { (it.parent.parent as android.view.View).isSelected })
         val search = app.byDescription("Search currencies") as EditText
-        fun listed() = views(app.host.getChildAt(app.host.childCount - 1)).filterIsInstance<android.widget.TextView>()
-            .filter { it.isShown }.map { it.text.toString() }
         search.setText("jp")
-        assertEquals(listOf("Japanese Yen", "JPY"), listed().drop(3).take(2))
-        assertFalse(listed().contains("US Dollar"))
+        assertEquals(listOf("Japanese Yen", "JPY"), app.sheetTexts().drop(3).take(2))
+        assertFalse(app.sheetTexts().contains("US Dollar"))
         search.setText("franc")
-        assertTrue(listed().contains("Swiss Franc"))
+        assertTrue(app.sheetTexts().contains("Swiss Franc"))
         search.setText("xyz")
-        assertTrue(listed().contains("No currency called \"xyz\""))
+        assertTrue(app.sheetTexts().contains("No currency called \"xyz\""))
         search.setText("pound")
         app.tapText("British Pound")
         assertFalse(app.host.isOpen)
@@ -147,7 +146,7 @@ class CurrencyPageTest {
         open()
         update()
         ecb.stop()
-        app.tap("Chart 1Y")
+        app.byDescription("Chart 1Y").performClick()
         assertEquals("Getting rates back to 1999", chart().message)
         Screens.waitFor { !app.rates.gettingHistory }
         assertEquals("Could not get older rates. Tap 1Y to try again.", chart().message)

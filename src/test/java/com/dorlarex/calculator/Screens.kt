@@ -55,6 +55,10 @@ object Screens {
     fun Activity.texts(): List<String> =
         views(root()).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
 
+    /** The texts of the top sheet. */
+    fun CalculatorActivity.sheetTexts(): List<String> =
+        views(host.getChildAt(host.childCount - 1)).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+
     fun Activity.tap(d: String) {
         byDescription(d).performClick()
         settle()
