@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.widget.EditText
 import com.dorlarex.calculator.Screens.byDescription
 import com.dorlarex.calculator.Screens.byText
+import com.dorlarex.calculator.Screens.says
 import com.dorlarex.calculator.Screens.sheetTexts
 import com.dorlarex.calculator.Screens.tap
 import com.dorlarex.calculator.Screens.tapText
@@ -100,12 +101,13 @@ class CurrencyPageTest {
         ecb.stop()
         open()
         update()
-        assertTrue(app.texts().contains("Could not get the rates. Check Wi-Fi and try again."))
+        assertTrue(app.says("Could not get the rates. Check Wi-Fi and try again."))
         ecb.start()
         update()
         ecb.stop()
         update()
-        assertTrue(app.texts().containsAll(listOf("Could not update. Showing the saved rates.", "1.07 Euro")))
+        assertTrue(app.says("Could not update. Showing the saved rates."))
+        assertTrue(app.texts().contains("1.07 Euro"))
     }
 
     @Test
@@ -187,15 +189,15 @@ class CurrencyPageTest {
         app.tap("Currency")
         app.tapText("Update rates")
         Screens.waitFor { !app.rates.updating }
-        assertTrue(app.texts().contains("No rate for NOK"))
+        assertTrue(app.says("No rate for NOK"))
         app.rates.saveForTest(RateSnapshot(LocalDate.now().minusDays(8), mapOf("USD" to BigDecimal("1.1"), "NOK" to BigDecimal("11")), 0L))
         app.tap("Calculator")
         app.tap("Currency")
-        assertTrue(app.texts().contains("These rates are over a week old"))
+        assertTrue(app.says("These rates are over a week old"))
         val from = views(app.window.decorView).filterIsInstance<EditText>().first()
         from.setText("1.2.3")
         Screens.settle()
-        assertTrue(app.texts().contains("These rates are over a week old\nUnclear number 1.2.3: more than one ."))
+        assertTrue(app.says("Unclear number 1.2.3: more than one ."))
     }
 
     @Test

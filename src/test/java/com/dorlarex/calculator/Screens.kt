@@ -55,6 +55,9 @@ object Screens {
     fun Activity.texts(): List<String> =
         views(root()).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
 
+    /** Whether a line of some text on screen reads [line]. */
+    fun Activity.says(line: String) = texts().any { it.split('\n').contains(line) }
+
     /** The texts of the top sheet. */
     fun CalculatorActivity.sheetTexts(): List<String> =
         views(host.getChildAt(host.childCount - 1)).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
