@@ -19,7 +19,7 @@ class IconDrawable(
     private val icon: Icon,
     private val sizePx: Int,
     color: Int,
-    val strokeDp: Float = 2f,
+    @Suppress("UNUSED_PARAMETER") strokeDp: Float = 2f,
 ) : Drawable() {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color }
