@@ -267,7 +267,7 @@ class CalcPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
                 CalcError("Too complex")
             }
             // The session and views are changed only on the main thread.
-            host.main.post { finish(expr, outcome) }
+            host.main.post { finish(expr, outcome, b) }
         }
         // Only a slow evaluation shows the working state: after 400 ms Cancel appears.
         host.main.postDelayed({ if (running != null) showCancel() }, 400)
@@ -289,9 +289,10 @@ class CalcPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
         renderEntry()
     }
 
-    private fun finish(expr: String, outcome: Any) {
-        // A cancel clears running, so a result posted afterwards is dropped here.
-        if (running == null) return // already cancelled
+    private fun finish(expr: String, outcome: Any, b: Budget) {
+        // A cancel clears the budget and a new evaluation replaces it, so a result posted by a
+        // cancelled one is dropped here.
+        if (budget !== b) return // already cancelled
         running = null; budget = null
         note = ""
         host.refreshChrome()

@@ -47,7 +47,7 @@ class CalculatorActivity : Activity() {
     var resumed = false
         private set
 
-    /** The destination stash across the async picker. */
+    /** The destination stash across the async picker; a recreated activity takes it over. */
     private var pendingExport: ((Uri) -> Unit)? = null
 
     /**
@@ -75,6 +75,9 @@ class CalculatorActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A configuration change while the picker is open hands the stash on to this instance.
+        @Suppress("UNCHECKED_CAST")
+        pendingExport = lastNonConfigurationInstance as ((Uri) -> Unit)?
         Palette.apply(this)
         rates = RatesRepository(this)
         host = SheetHost(this)
@@ -183,6 +186,8 @@ class CalculatorActivity : Activity() {
             .addCategory(Intent.CATEGORY_OPENABLE).setType(mime)
             .putExtra(Intent.EXTRA_TITLE, name), REQ_EXPORT)
     }
+
+    override fun onRetainNonConfigurationInstance(): Any? = pendingExport
 
     @Deprecated("the platform's result path; no AndroidX here")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

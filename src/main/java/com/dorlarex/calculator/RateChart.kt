@@ -208,8 +208,9 @@ class RateChart(ctx: Context) : View(ctx) {
         // 28dp is the 14dp inner padding on each side.
         val wTot = bigP.measureText(big) + smallP.measureText(whenTxt) + 28f * d
         val hTot = 40f * d
-        // Centred over the point, then shifted to stay within the view's width.
-        val bx = (px - wTot / 2).coerceIn(0f, width - wTot)
+        // Centred over the point, then shifted to stay within the view's width; a box wider
+        // than the view starts at its left edge.
+        val bx = (px - wTot / 2).coerceAtMost(width - wTot).coerceAtLeast(0f)
         val by = 4f * d
         // The read-out: a paper box outlined in ink.
         box.style = Paint.Style.FILL

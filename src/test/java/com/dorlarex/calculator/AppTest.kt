@@ -68,7 +68,8 @@ class AppTest {
 
     @Test
     fun createDocumentWritesToTheChosenUriAndNeverOnCancel() {
-        val app = Screens.launch().get()
+        val controller = Screens.launch()
+        val app = controller.get()
         val chosen = Uri.parse("content://documents/tape.txt")
         val written = ArrayList<Uri>()
         app.createDocument("tape.txt", "text/plain") { written += it }
@@ -81,5 +82,12 @@ class AppTest {
         app.createDocument("tape.txt", "text/plain") { written += it }
         shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(listOf(chosen), written)
+
+        // Recreated while the picker is open, the new instance still writes the file.
+        app.createDocument("tape.txt", "text/plain") { written += it }
+        val request = shadowOf(app).nextStartedActivityForResult.intent
+        val again = controller.recreate().get()
+        shadowOf(again).receiveResult(request, Activity.RESULT_OK, Intent().setData(chosen))
+        assertEquals(listOf(chosen, chosen), written)
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.math.BigDecimal
 import java.time.LocalDate
 
@@ -164,6 +165,7 @@ class CurrencyPageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun touchingTheChartPicksTheNearestDay() {
         open()
         update()
@@ -178,6 +180,9 @@ class CurrencyPageTest {
         assertTrue(chart.contentDescription.endsWith("on Fri 11 Dec 2026"))
         touch(0f)
         assertEquals(0, chart.picked)
+        // In a chart narrower than the read-out box, the box starts at the left edge.
+        chart.layout(0, 0, 150, chart.height)
+        chart.draw(Canvas(Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888)))
     }
 
     @Test

@@ -36,7 +36,8 @@ object TapePolicy {
     fun vars(
         ans: Num?, memory: Num?, expression: String,
     ): String = buildList<String> {
-        if (ans != null && "" in expression) add("${ans.v}")
+        // The last answer is recorded only when the expression uses Ans.
+        if (ans != null && "Ans" in expression) add("${ans.v}")
         // Memory is recorded only when the expression mentions M.
         if (memory != null && 'M' in expression) add("${memory.v}")
     }.joinToString(";")

@@ -90,6 +90,9 @@ class EngineRulesTest {
         assertEquals(emptyList<Long>(), TapePolicy.pruneIds(records.take(TapePolicy.MAX_RECORDS)))
         assertTrue(TapePolicy.canPin(TapePolicy.MAX_PINNED - 1))
         assertFalse(TapePolicy.canPin(TapePolicy.MAX_PINNED))
+        // The last answer and memory are recorded only when the expression uses them.
+        assertEquals("", TapePolicy.vars(Num.of("15"), Num.of("2"), "12+3"))
+        assertEquals("15;2", TapePolicy.vars(Num.of("15"), Num.of("2"), "Ans×M"))
     }
 
     @Test
