@@ -133,8 +133,9 @@ object NumberInput {
         // sep.group gets number's specific message instead of "Not a number".
         if (body.all { it.isDigit() || isSep(it, sep) }) {
             val canonical = number(body, sep)
-            // A lone decimal mark comes back as "0.", so the digits are what is checked.
-            if (canonical.isEmpty() || body.none { it.isDigit() }) throw Rejected("Not a number")
+            // A lone decimal mark comes back as "0.", so the digits are what is checked; with
+            // none, canonical is empty or "0.".
+            if (body.none { it.isDigit() }) throw Rejected("Not a number")
             // The sign is applied after parsing because number only handles unsigned text.
             return BigDecimal(canonical).let { if (negative) it.negate() else it }
         }
