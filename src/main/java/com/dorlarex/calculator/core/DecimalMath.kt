@@ -53,8 +53,8 @@ internal object DecimalMath {
         }
         val e = exponent(r)
         // The caps run after rounding, so a number that passes is the one that gets stored.
-        if (e > MAX_EXPONENT) throw CalcError("Too large")
-        if (e < -MAX_EXPONENT) throw CalcError("Too small")
+        if (e > MAX_EXPONENT) throw CalcError(Errors.TOO_LARGE)
+        if (e < -MAX_EXPONENT) throw CalcError(Errors.TOO_SMALL)
         return Num(r, ex)
     }
 
@@ -70,7 +70,7 @@ internal object DecimalMath {
      */
     @Throws(CalcError::class)
     fun div(a: Num, b: Num): Num {
-        if (b.v.signum() == 0) throw CalcError("Can't divide by 0")
+        if (b.v.signum() == 0) throw CalcError(Errors.DIVIDE_BY_ZERO)
         if (a.v.signum() == 0) return Num(BigDecimal.ZERO, a.exact && b.exact)
         if (a.exact && b.exact) {
             exactQuotient(a.v, b.v)?.let { return normalize(it, true) }
@@ -103,11 +103,11 @@ internal object DecimalMath {
     /** Remainder with the sign of the divisor — so 10 mod 3 is 1 and 10 mod -3 is -2. */
     @Throws(CalcError::class)
     fun mod(a: Num, b: Num): Num {
-        if (b.v.signum() == 0) throw CalcError("Can't divide by 0")
+        if (b.v.signum() == 0) throw CalcError(Errors.DIVIDE_BY_ZERO)
         // Refuse when A is more than 2000 orders of magnitude above B.
         val eA = exponent(a.v.abs().max(BigDecimal.ONE))
         val eB = exponent(b.v.abs())
-        if (eA - eB > 2000) throw CalcError("Too large")
+        if (eA - eB > 2000) throw CalcError(Errors.TOO_LARGE)
         var r = a.v.remainder(b.v)
         // remainder() takes the dividend's sign, so it is shifted by b here. For 10 mod -3: 1 +
         // (-3) = -2.
@@ -146,7 +146,7 @@ internal object DecimalMath {
         // This is checked before the zero base, so 0^0 gives 1.
         if (n.signum() == 0) return Num(BigDecimal.ONE, x.exact) // 0^0 → 1
         if (x.v.signum() == 0) {
-            if (n.signum() < 0) throw CalcError("Can't divide by 0")
+            if (n.signum() < 0) throw CalcError(Errors.DIVIDE_BY_ZERO)
             return Num(BigDecimal.ZERO, x.exact)
         }
         // A negative base gives a negative result only for odd n.
@@ -162,8 +162,8 @@ internal object DecimalMath {
         val lg = log10Abs(mag) * n.toDouble()
         // The one-unit margin allows for double error in the estimate. normalize applies the exact
         // cap.
-        if (lg > MAX_EXPONENT + 1.0) throw CalcError("Too large")
-        if (lg < -MAX_EXPONENT - 1.0) throw CalcError("Too small")
+        if (lg > MAX_EXPONENT + 1.0) throw CalcError(Errors.TOO_LARGE)
+        if (lg < -MAX_EXPONENT - 1.0) throw CalcError(Errors.TOO_SMALL)
         // Exponents too large for an Int are estimated through the log.
         if (n.abs() > BigInteger.valueOf(999_999_999L)) return byLog(x.v, n.toDouble())
         val k = n.abs().toInt()
@@ -181,9 +181,9 @@ internal object DecimalMath {
     @Throws(CalcError::class)
     fun byLog(x: BigDecimal, y: Double): Num {
         val lg = log10Abs(x) * y
-        if (lg.isNaN()) throw CalcError("Not a real number")
-        if (lg > MAX_EXPONENT + 1.0) throw CalcError("Too large")
-        if (lg < -MAX_EXPONENT - 1.0) throw CalcError("Too small")
+        if (lg.isNaN()) throw CalcError(Errors.NOT_REAL)
+        if (lg > MAX_EXPONENT + 1.0) throw CalcError(Errors.TOO_LARGE)
+        if (lg < -MAX_EXPONENT - 1.0) throw CalcError(Errors.TOO_SMALL)
         val e = StrictMath.floor(lg)
         val frac = StrictMath.pow(10.0, lg - e) // [1, 10)
         var r = BigDecimal(frac).round(MC12)
@@ -197,7 +197,7 @@ internal object DecimalMath {
     @Throws(CalcError::class)
     fun factorial(x: Num, budget: Budget = Budget.NONE): Num {
         if (!isInteger(x.v) || x.v.signum() < 0 || x.v > BigDecimal(500)) {
-            throw CalcError("Factorial needs a whole number, 0 to 500")
+            throw CalcError(Errors.FACTORIAL)
         }
         val n = x.v.toInt()
         var r = BigInteger.ONE
@@ -214,12 +214,12 @@ internal object DecimalMath {
     /** n-th root. Negative bases need an odd index; inexact roots are rounded to 34 digits. */
     @Throws(CalcError::class)
     fun root(x: Num, n: Int, budget: Budget = Budget.NONE): Num {
-        if (n == 0) throw CalcError("Root index can't be 0")
+        if (n == 0) throw CalcError(Errors.ROOT_ZERO)
         // The root of index -n is 1 over the root of index n.
         if (n < 0) return div(Num.ONE, root(x, -n, budget))
         if (x.v.signum() == 0) return Num(BigDecimal.ZERO, x.exact)
         if (x.v.signum() < 0) {
-            if (n % 2 == 0) throw CalcError("Not a real number")
+            if (n % 2 == 0) throw CalcError(Errors.NOT_REAL)
             // An odd root is odd: the root of -x is minus the root of x.
             return neg(root(neg(x), n, budget))
         }

@@ -33,7 +33,7 @@ object ScientificMath {
 
     /** A double result as a [Num] rounded to 12 significant digits; NaN and infinity are undefined. */
     private fun approx(d: Double): Num {
-        if (d.isNaN() || d.isInfinite()) throw CalcError("Undefined")
+        if (d.isNaN() || d.isInfinite()) throw CalcError(Errors.UNDEFINED)
         // -0.0 == 0.0, so a negative zero also comes back as a plain zero.
         if (d == 0.0) return Num(BigDecimal.ZERO, false)
         // BigDecimal(d) takes the full binary value, so 0.1 becomes 0.1000000000000000055… and
@@ -55,7 +55,7 @@ object ScientificMath {
                 // Below 1E20 the quotient's integer part stays short, leaving most of the 60
                 // digits for the fractional turn.
                 if (x.v.abs() >= BigDecimal("1E20"))
-                    throw CalcError("Angle too large for radians")
+                    throw CalcError(Errors.ANGLE_TOO_LARGE)
                 val q = x.v.divide(TWO_PI, MC60)
                 // Subtracting the integer part keeps only the signed fractional turn, so q = -1.25
                 // gives -0.25.
@@ -123,7 +123,7 @@ object ScientificMath {
         // 225° and 315° to match.
         when (twelfths(t)) {
             0, 6 -> return Num(BigDecimal.ZERO, exactIn)
-            3, 9 -> throw CalcError("Undefined")
+            3, 9 -> throw CalcError(Errors.UNDEFINED)
         }
         when (eighths(t)) {
             1, 5 -> return Num(BigDecimal.ONE, exactIn)
@@ -152,7 +152,7 @@ object ScientificMath {
     }
 
     private fun checkUnit(x: Num) {
-        if (x.v.abs() > BigDecimal.ONE) throw CalcError("Needs a number from -1 to 1")
+        if (x.v.abs() > BigDecimal.ONE) throw CalcError(Errors.TRIG_DOMAIN)
     }
 
     fun asin(x: Num, mode: Angle): Num {
@@ -190,7 +190,7 @@ object ScientificMath {
     // ---- logarithms -------------------------------------------------------
 
     private fun checkLog(x: Num) {
-        if (x.v.signum() <= 0) throw CalcError("Needs a number above 0")
+        if (x.v.signum() <= 0) throw CalcError(Errors.LOG_DOMAIN)
     }
 
     /** log₁₀(x). Powers of ten are exact: log₁₀(1000) = 3 exactly. */
@@ -259,16 +259,16 @@ object ScientificMath {
         // Non-integer or huge exponent: evaluate through logarithms.
         if (x.v.signum() == 0) {
             // 0 raised to zero or a negative power is rejected.
-            if (y.v.signum() <= 0) throw CalcError("Can't divide by 0")
+            if (y.v.signum() <= 0) throw CalcError(Errors.DIVIDE_BY_ZERO)
             return Num(BigDecimal.ZERO, x.exact && y.exact)
         }
-        if (x.v.signum() < 0) throw CalcError("Not a real number")
+        if (x.v.signum() < 0) throw CalcError(Errors.NOT_REAL)
         return DecimalMath.byLog(x.v, y.v.toDouble())
     }
 
     /** y-th root of x. A whole index uses the integer root; otherwise x ^ (1/y). */
     fun yroot(y: Num, x: Num, budget: Budget = Budget.NONE): Num {
-        if (y.v.signum() == 0) throw CalcError("Root index can't be 0")
+        if (y.v.signum() == 0) throw CalcError(Errors.ROOT_ZERO)
         // Whole-valued index up to a million: integer root, inexact if the index is.
         if (DecimalMath.isInteger(y.v) && y.v.abs() <= BigDecimal(1_000_000)) {
             // toInt cannot overflow, because the index is whole and at most a million.
@@ -276,7 +276,7 @@ object ScientificMath {
             return if (y.exact) r else r.copy(exact = false)
         }
         // A fractional or huge index goes through logarithms, which need x ≥ 0.
-        if (x.v.signum() < 0) throw CalcError("Not a real number")
+        if (x.v.signum() < 0) throw CalcError(Errors.NOT_REAL)
         if (x.v.signum() == 0) return Num(BigDecimal.ZERO, x.exact)
         // x ^ (1/y) through logarithms.
         return DecimalMath.byLog(x.v, 1.0 / y.v.toDouble())

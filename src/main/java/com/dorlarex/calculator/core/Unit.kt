@@ -20,7 +20,7 @@ data class Unit(
     fun toBase(x: Rational): Rational = when (val t = transform) {
         is Transform.Linear -> x * t.factor
         is Transform.Affine -> (x + t.offset) * t.factor
-        is Transform.Reciprocal -> if (x.signum() == 0) throw CalcError("Fuel economy can't be 0") else t.k / x
+        is Transform.Reciprocal -> if (x.signum() == 0) throw CalcError(UnitConversions.ZERO_FUEL) else t.k / x
     }
 
     /** base → this-unit value. */
@@ -28,6 +28,6 @@ data class Unit(
     fun fromBase(b: Rational): Rational = when (val t = transform) {
         is Transform.Linear -> b / t.factor
         is Transform.Affine -> b / t.factor - t.offset
-        is Transform.Reciprocal -> if (b.signum() == 0) throw CalcError("Fuel economy can't be 0") else t.k / b
+        is Transform.Reciprocal -> if (b.signum() == 0) throw CalcError(UnitConversions.ZERO_FUEL) else t.k / b
     }
 }
