@@ -18,7 +18,6 @@ import com.dorlarex.calculator.core.SnapshotFile
 import java.io.File
 import java.math.BigDecimal
 import java.time.LocalDate
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -110,7 +109,7 @@ class RatesRepository(private val ctx: Context, private val fetcher: FeedFetcher
             var fetched: RateHistory? = null
             var failure: String? = null
             try {
-                val bytes = fetcher.fetch("https://www.ecb.europa.eu/stats/eurofxref/eurofxref-hist.zip")
+                val bytes = fetcher.fetch(RateUpdater.HISTORY_URL)
                 val today = LocalDate.now(RateUpdater.FRANKFURT)
                 val h = EcbHistoryZip.parse(bytes, today)
                 // Merging into the stored history keeps days the download lacks.

@@ -15,7 +15,7 @@ data class TapeRecord(
     val result: String,
     val exact: Boolean,
     val angle: Angle = Angle.DEG,
-    val ruleVersion: Int = 1,
+    val ruleVersion: Int = Percent.RULE_VERSION,
     /** The replayable variable state, as built by [TapePolicy.vars]. */
     val vars: String = "",
     val label: String = "",
