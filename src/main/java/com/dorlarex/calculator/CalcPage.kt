@@ -8,6 +8,8 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -55,14 +57,14 @@ class CalcPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
     private var budget: Budget? = null
 
     init {
-        exprLine = Ui.text(ctx, "", 34f).apply {
+        exprLine = Ui.text(ctx, "", EXPR_SP).apply {
             maxLines = 2
             ellipsize = TextUtils.TruncateAt.START
             gravity = Gravity.END or Gravity.BOTTOM
             layoutParams = Ui.weighted()
             contentDescription = "Expression"
         }
-        resultLine = Ui.digits(ctx, "", 92f, 500).apply {
+        resultLine = Ui.digits(ctx, "", RESULT_MAX_SP, 500).apply {
             gravity = Gravity.END or Gravity.CENTER_VERTICAL
             maxLines = 1
             layoutParams = Ui.weighted()
@@ -92,7 +94,7 @@ class CalcPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
                 // With no height limit there is nothing to fit, so the keys stay full height.
                 if (View.MeasureSpec.getMode(heightSpec) == View.MeasureSpec.UNSPECIFIED) return
                 val content = getChildAt(0)
-                val breathing = Ui.dpText(ctx, 88.399994f) +
+                val breathing = Ui.dpText(ctx, EXPR_SP * 2.6f) +
                     Ui.dp(ctx, 51f) +
                     Ui.dpText(ctx, 16f + 8f)
                 // Amount by which full keys plus the room the display needs exceed the height
@@ -110,48 +112,45 @@ class CalcPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
             }
         }.apply {
             orientation = LinearLayout.VERTICAL
-                addView(
-                com.dorlarex.ui.Ui.vertical(ctx).apply {
-            layoutParams = Ui.fill()
+            addView(Ui.vertical(ctx).apply {
+                layoutParams = Ui.fill()
                 setPadding(Ui.dp(ctx, 20f), Ui.dp(ctx, 12f), Ui.dp(ctx, 8f), Ui.dp(ctx, 6f))
 
-                addView(
-                com.dorlarex.ui.Ui.horizontal(ctx).apply {
-            layoutParams = Ui.fill()
-                gravity = Gravity.BOTTOM
+                addView(Ui.horizontal(ctx).apply {
+                    layoutParams = Ui.fill()
+                    gravity = Gravity.BOTTOM
 
-                addView(exprLine)
+                    addView(exprLine)
 
-                addView(
-                Ui.iconButton(ctx, Icon.BACKSPACE, "Backspace") { key { session.backspace() } }.apply {
-                    setOnLongClickListener { key { session.clear() }; true }
+                    addView(
+                        Ui.iconButton(ctx, Icon.BACKSPACE, "Backspace") { key { session.backspace() } }.apply {
+                            setOnLongClickListener { key { session.clear() }; true }
+                        })
+                })
+
+                addView(Ui.horizontal(ctx).apply {
+                    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+                    gravity = Gravity.CENTER_VERTICAL
+
+                    addView(resultLine)
+
+                    addView(copy)
+                })
+
+                addView(noteLine, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpText(ctx, 16f + 8f)).apply {
+                    rightMargin = Ui.dp(ctx, 12f)
+                })
+
+                // The fitted size depends on the row width, so it is refitted whenever the width
+                // changes.
+                addOnLayoutChangeListener { _, l, _, r, _, ol, _, or, _ ->
+                    if (r - l != or - ol) fitResult()
+                }
             })
-})
-
-                addView(
-                com.dorlarex.ui.Ui.horizontal(ctx).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
-                gravity = Gravity.CENTER_VERTICAL
-
-                addView(resultLine)
-
-                addView(copy)
-})
-
-                addView(noteLine, LinearLayout.LayoutParams(-1, Ui.dpText(ctx, 16f + 8f)).apply {
-                rightMargin = Ui.dp(ctx, 12f)
-            })
-
-            // The fitted size depends on the row width, so it is refitted whenever the width
-            // changes.
-            addOnLayoutChangeListener { _, l, _, r, _, ol, _, or, _ ->
-                if (r - l != or - ol) fitResult()
-            }
-    })
             addView(Ui.hairline(ctx))
             keys.setPadding(
                 Ui.dp(ctx, 12f), Ui.dp(ctx, 10f), Ui.dp(ctx, 12f), Ui.dp(ctx, 10f))
-            keys.layoutParams = LinearLayout.LayoutParams(-1, keysFull)
+            keys.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, keysFull)
             addView(keys)
         }
         view = deck
@@ -223,7 +222,7 @@ class CalcPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
                     Widgets.key(ctx, "=", "Equals", accent = true) { equals() })
             ).map { row -> row.onEach { it.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f) } })
         }
-        keys.addView(panel, FrameLayout.LayoutParams(-1, -1))
+        keys.addView(panel, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     /** Any non-equals input cancels a running evaluation. */
@@ -343,9 +342,9 @@ class CalcPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
             val off = Paint(resultLine.paint).apply { textSize = 100f }
             // Example: 900 px available and text measuring 1500 px at size 100 gives 60 px, times
             // 0.98 is 58.8 px, then clamped between 34 dp and 92 dp.
-            val Px = (w - resultLine.paddingLeft - resultLine.paddingRight) * 100f /
+            val px = (w - resultLine.paddingLeft - resultLine.paddingRight) * 100f /
                 maxOf(1f, off.measureText(resultLine.text.toString()))
-            min(Ui.dpf(ctx, 92f), max(Ui.dpf(ctx, 34f), Px * 0.98f))
+            min(Ui.dpf(ctx, RESULT_MAX_SP), max(Ui.dpf(ctx, RESULT_MIN_SP), px * 0.98f))
         }
         // Skips changes under half a pixel so repeated refits do not keep requesting layout.
         if (abs(resultLine.textSize - size) > 0.5f) resultLine.setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
