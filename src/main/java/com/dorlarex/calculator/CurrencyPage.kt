@@ -11,6 +11,7 @@
 package com.dorlarex.calculator
 
 import android.content.Context
+import android.graphics.drawable.GradientDrawable
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -100,8 +101,8 @@ class CurrencyPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
     private val swap = ImageView(host).apply {
         setImageDrawable(IconDrawable(Icon.SWAP, Ui.dp(host, 26f), Palette.INK))
         scaleType = ImageView.ScaleType.CENTER
-        background = android.graphics.drawable.GradientDrawable().apply {
-            shape = android.graphics.drawable.GradientDrawable.OVAL
+        background = GradientDrawable().apply {
+            shape = GradientDrawable.OVAL
             setColor(Palette.PAPER); setStroke(Ui.dp(host, 1.5f), Palette.INK)
         }
         layoutParams = LinearLayout.LayoutParams(Ui.dp(host, 60f), Ui.dp(host, 60f)).apply {
@@ -214,7 +215,7 @@ class CurrencyPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
      */
     private var range = prefs.getString("range", "1M")!!.let { if (it in RANGES) it else "1M" }
     private val ranges = Ui.horizontal(host).apply {
-        layoutParams = LinearLayout.LayoutParams(-1, Ui.dpText(host, 48f))
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpText(host, 48f))
     }
     private val chart = RateChart(host)
     private val stateLine = Widgets.para(host, "", 15f, 700)
@@ -232,7 +233,7 @@ class CurrencyPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
                     if (chosen) Palette.PAPER else Palette.INK).apply {
                     gravity = Gravity.CENTER
                     background = Ui.rounded(ctx, if (chosen) Palette.INK else Palette.PAPER, Palette.INK, 10f)
-                    layoutParams = LinearLayout.LayoutParams(0, -1, 1f).apply {
+                    layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply {
                         if (i > 0) leftMargin = Ui.dp(ctx, 6f)
                     }
                     isClickable = true; isFocusable = true
@@ -292,7 +293,7 @@ class CurrencyPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
             (layoutParams as LinearLayout.LayoutParams).topMargin = Ui.dp(host, 18f)
         })
         // Zero height with weight 1 gives the chart all the remaining vertical space.
-        addView(chart, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = Ui.dp(host, 8f) })
+        addView(chart, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = Ui.dp(host, 8f) })
         stateLine.setPadding(0, Ui.dp(host, 4f), 0, Ui.dp(host, 4f))
         addView(stateLine)
     }
@@ -361,7 +362,7 @@ class CurrencyPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
      * headline rate always converts one from into to, whichever box is the source.
      */
     private fun recompute() {
-        val cfg = host.separators
+        val sep = host.separators
         rate = null; problem = null
         val (editor, other) = if (typed == 0) fromField to toField else toField to fromField
         val editorCode = if (typed == 0) from else to
@@ -371,7 +372,7 @@ class CurrencyPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
         val result = try {
             val snap = repo.snapshot()
             snap?.let { if (it.has(from) && it.has(to)) rate = FxMath.convert(BigDecimal.ONE, from, to, it).rate }
-            val edited = NumberInput.amount(editor.text.toString(), cfg)
+            val edited = NumberInput.amount(editor.text.toString(), sep)
             if (snap == null || !snap.has(from) || !snap.has(to)) {
                 // With no snapshot at all, no problem is set; sourceLine and the failure line
                 // already report missing rates.
@@ -380,7 +381,7 @@ class CurrencyPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
             } else if (edited == null) ""
             else Display.plain(
                 FxMath.convert(edited, editorCode, otherCode, snap).gross,
-                cfg.copy(group = null))
+                sep.copy(group = null))
         } catch (e: NumberInput.Rejected) {
             problem = e.message; ""
         } catch (e: CalcError) {
@@ -562,7 +563,7 @@ class CurrencyPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
             gravity = Gravity.CENTER_VERTICAL
             background = Ui.rounded(ctx, Palette.PAPER, Palette.INK, 10f)
             setPadding(Ui.dp(ctx, 12f), 0, Ui.dp(ctx, 8f), 0)
-            layoutParams = LinearLayout.LayoutParams(-1, Ui.dpText(ctx, 52f)).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpText(ctx, 52f)).apply {
                 leftMargin = Ui.dp(ctx, 20f); rightMargin = Ui.dp(ctx, 20f)
                 topMargin = Ui.dp(ctx, 12f); bottomMargin = Ui.dp(ctx, 8f)
             }

@@ -65,7 +65,7 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
         // Swap button beside the two amount boxes.
         addView(Ui.horizontal(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(ctx, 10f) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(ctx, 10f) }
             val swap = ImageView(ctx).apply {
                 setImageDrawable(IconDrawable(Icon.SWAP, Ui.dp(ctx, 26f), Palette.INK))
                 scaleType = ImageView.ScaleType.CENTER
@@ -91,7 +91,7 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
 
         addView(Ui.horizontal(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, Ui.dpText(ctx, 52f))
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpText(ctx, 52f))
             addView(sign)
             status.layoutParams = Ui.weighted()
             status.setPadding(Ui.dp(ctx, 8f), 0, Ui.dp(ctx, 8f), 0)
@@ -105,7 +105,7 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
             listOf(digit("4"), digit("5"), digit("6")),
             listOf(digit("1"), digit("2"), digit("3")),
             listOf(digit(ctx.separators.decimal.toString(), "."), digit("0"), backspace()),
-        ), 10f), LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = Ui.dp(ctx, 4f) })
+        ), 10f), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = Ui.dp(ctx, 4f) })
     }
 
     init { renderChrome(); recompute() }
@@ -123,7 +123,7 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
     private fun textButton(label: String, description: String, action: () -> kotlin.Unit) =
         Ui.text(ctx, label, 17f, 700).apply {
             gravity = Gravity.CENTER; minWidth = Ui.dp(ctx, 64f); setPadding(Ui.dp(ctx, 10f), 0, Ui.dp(ctx, 4f), 0)
-            layoutParams = LinearLayout.LayoutParams(-2, -1)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
             isClickable = true; isFocusable = true; contentDescription = description
             setOnClickListener { action() }
         }
@@ -149,14 +149,13 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
 
     private fun type(c: String) {
         if (entry.length >= 15) return
-        val next = when {
+        entry = when {
             c == "." && '.' in entry -> entry
             c == "." && (entry.isEmpty() || entry == "-") -> entry + "0."
             entry == "0" && c != "." -> c
             entry == "-0" && c != "." -> "-$c"
             else -> entry + c
         }
-        entry = next
         fromKeys = true
         recompute()
     }
@@ -172,9 +171,9 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
     }
 
     private fun swap() {
-        val display = top
+        val previousTop = top
         top = bottom
-        bottom = display
+        bottom = previousTop
         entry = toBox.amount.text.toString().replace(host.separators.group?.toString().orEmpty(), "").replace(host.separators.decimal, '.')
         renderChrome()
         recompute()
@@ -323,7 +322,7 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
         sheet.body.addView(Ui.horizontal(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL; background = Ui.rounded(ctx, Palette.PAPER, Palette.INK, 10f)
             setPadding(Ui.dp(ctx, 12f), 0, Ui.dp(ctx, 8f), 0)
-            layoutParams = LinearLayout.LayoutParams(-1, Ui.dpText(ctx, 52f)).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpText(ctx, 52f)).apply {
                 leftMargin = Ui.dp(ctx, 20f); rightMargin = Ui.dp(ctx, 20f); topMargin = Ui.dp(ctx, 12f); bottomMargin = Ui.dp(ctx, 8f)
             }
             addView(ImageView(ctx).apply {
@@ -384,7 +383,7 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
     }
     private fun searchBoxRow(search: EditText) = Ui.horizontal(ctx).apply {
         gravity = Gravity.CENTER_VERTICAL; background = Ui.rounded(ctx, Palette.PAPER, Palette.INK, 10f); setPadding(Ui.dp(ctx, 12f), 0, Ui.dp(ctx, 8f), 0)
-        layoutParams = LinearLayout.LayoutParams(-1, Ui.dpText(ctx, 52f)).apply { leftMargin = Ui.dp(ctx, 20f); rightMargin = Ui.dp(ctx, 20f); topMargin = Ui.dp(ctx, 12f); bottomMargin = Ui.dp(ctx, 8f) }
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpText(ctx, 52f)).apply { leftMargin = Ui.dp(ctx, 20f); rightMargin = Ui.dp(ctx, 20f); topMargin = Ui.dp(ctx, 12f); bottomMargin = Ui.dp(ctx, 8f) }
         addView(ImageView(ctx).apply { setImageDrawable(IconDrawable(Icon.SEARCH, Ui.dp(ctx, 22f), Palette.INK)); layoutParams = LinearLayout.LayoutParams(Ui.dp(ctx, 22f), Ui.dp(ctx, 22f)).apply { rightMargin = Ui.dp(ctx, 10f) } })
         addView(search); setOnClickListener { search.requestFocus(); ctx.getSystemService(InputMethodManager::class.java)?.showSoftInput(search, 0) }
     }
@@ -404,14 +403,14 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
 
         val left = Ui.vertical(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(0, -1, 0.55f).apply { setPadding(Ui.dp(ctx, 16f), 0, Ui.dp(ctx, 8f), 0) }
+            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.55f).apply { setPadding(Ui.dp(ctx, 16f), 0, Ui.dp(ctx, 8f), 0) }
             addView(Ui.text(ctx, label, 15f))
             addView(Ui.horizontal(ctx).apply { gravity = Gravity.CENTER_VERTICAL; addView(amount); addView(caret) })
             isClickable = true; isFocusable = true
         }
         val right = Ui.horizontal(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(0, -1, 0.45f).apply { setPadding(Ui.dp(ctx, 16f), 0, Ui.dp(ctx, 12f), 0) }
+            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.45f).apply { setPadding(Ui.dp(ctx, 16f), 0, Ui.dp(ctx, 12f), 0) }
             isClickable = true; isFocusable = true
             setOnClickListener { onUnit() }
             addView(unit)
@@ -421,11 +420,11 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
             })
         }
         val view = Ui.horizontal(ctx).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, Ui.dpText(ctx, 92f))
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpText(ctx, 92f))
             addView(this@AmountBox.left)
             addView(View(ctx).apply {
                 setBackgroundColor(Palette.INK)
-                layoutParams = LinearLayout.LayoutParams(Ui.dp(ctx, 1.5f), -1).apply { topMargin = Ui.dp(ctx, 22f); bottomMargin = Ui.dp(ctx, 22f) }
+                layoutParams = LinearLayout.LayoutParams(Ui.dp(ctx, 1.5f), ViewGroup.LayoutParams.MATCH_PARENT).apply { topMargin = Ui.dp(ctx, 22f); bottomMargin = Ui.dp(ctx, 22f) }
             })
             addView(this@AmountBox.right)
         }
