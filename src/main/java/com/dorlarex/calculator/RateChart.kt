@@ -193,8 +193,8 @@ class RateChart(ctx: Context) : View(ctx) {
         c.drawCircle(px, py, 7f * d, line)
         val big = label(pk.second)
         // Short spans drop the year.
-        val when_ = pickFormat.format(pk.first).let { if (longSpan) it else it.substringBeforeLast(' ') }
-        val whenTxt = "  $when_"
+        val day = pickFormat.format(pk.first).let { if (longSpan) it else it.substringBeforeLast(' ') }
+        val dayText = "  $day"
         // A copy, so the shared text paint keeps its size and typeface for the next draw.
         val bigP = Paint(text).apply {
             textSize = 20f * resources.displayMetrics.scaledDensity
@@ -206,7 +206,7 @@ class RateChart(ctx: Context) : View(ctx) {
             textAlign = Paint.Align.LEFT
         }
         // 28dp is the 14dp inner padding on each side.
-        val wTot = bigP.measureText(big) + smallP.measureText(whenTxt) + 28f * d
+        val wTot = bigP.measureText(big) + smallP.measureText(dayText) + 28f * d
         val hTot = 40f * d
         // Centred over the point, then shifted to stay within the view's width; a box wider
         // than the view starts at its left edge.
@@ -225,6 +225,6 @@ class RateChart(ctx: Context) : View(ctx) {
         val lx = bx + 14f * d
         c.drawText(big, lx, base, bigP)
         // The date starts where the value's measured width ends.
-        c.drawText(whenTxt, lx + bigP.measureText(big), base, smallP)
+        c.drawText(dayText, lx + bigP.measureText(big), base, smallP)
     }
 }
