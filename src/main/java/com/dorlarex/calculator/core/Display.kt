@@ -25,20 +25,14 @@ internal object Display {
 
     fun show(n: Num, sep: Separators = Separators.US): Shown {
         val v = n.v.stripTrailingZeros()
-        /**
-         * An inexact zero still shows as approximate.
-         */
+        // An inexact zero still shows as approximate.
         if (v.signum() == 0) return Shown(if (n.exact) "0" else "${APPROX}0", !n.exact)
         val e = DecimalMath.exponent(v)
-        /**
-         * For example, 12345678901234567890123 has 23 digits, so it is rounded to 15 digits and
-         * marked ≈.
-         */
+        // For example, 12345678901234567890123 has 23 digits, so it is rounded to 15 digits and
+        // marked ≈.
         if (n.exact && v.precision() <= PLAIN_DIGITS && e in -9..19) return Shown(plain(v, sep), false)
         val r = v.round(MathContext(SHOWN_DIGITS, RoundingMode.HALF_EVEN)).stripTrailingZeros()
-        /**
-         * An exact value counts as rounded only if dropping to 15 digits changed it.
-         */
+        // An exact value counts as rounded only if dropping to 15 digits changed it.
         val rounded = !n.exact || r.compareTo(v) != 0
         val er = DecimalMath.exponent(r)
         val body = if (er in -9..14) plain(r, sep) else scientific(r, sep)
