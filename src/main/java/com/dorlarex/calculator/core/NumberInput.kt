@@ -74,8 +74,7 @@ object NumberInput {
     }
 
     fun number(run: String, sep: Separators): String {
-        val body = run
-        val others = body.filterNot {
+        val others = run.filterNot {
             it.isDigit() || it == sep.decimal || sep.group?.let { _ -> it == sep.group } == true
         }
         // A separator that is neither sep.decimal nor sep.group, such as an apostrophe or thin
@@ -83,13 +82,13 @@ object NumberInput {
         if (others.isNotEmpty())
             throw Rejected("Unclear number $run: use ${sep.decimal} for decimals")
 
-        val intSep = body.indexOf(sep.decimal)
-        val decimalSeparators = body.count { it == sep.decimal }
+        val decimalAt = run.indexOf(sep.decimal)
+        val decimalSeparators = run.count { it == sep.decimal }
         if (decimalSeparators > 1)
             throw Rejected("Unclear number $run: more than one ${sep.decimal}")
 
-        var integer = if (intSep < 0) body else body.substring(0, intSep)
-        val fraction = if (intSep < 0) "" else body.substring(intSep + 1)
+        var integer = if (decimalAt < 0) run else run.substring(0, decimalAt)
+        val fraction = if (decimalAt < 0) "" else run.substring(decimalAt + 1)
         // A group separator after the decimal one, as in "1.234,5" with decimal '.', is ambiguous.
         if (sep.group != null && fraction.contains(sep.group))
             throw Rejected("Unclear number $run: use ${sep.decimal} for decimals")
@@ -108,7 +107,7 @@ object NumberInput {
         }
 
         // With no decimal separator only digits come back, e.g. "1,234" gives "1234".
-        if (intSep < 0) return integer
+        if (decimalAt < 0) return integer
 
         // A missing integer part is filled in, e.g. ".5" gives "0.5".
         return "${integer.ifEmpty { "0" }}.$fraction"
