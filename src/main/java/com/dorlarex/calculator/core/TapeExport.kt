@@ -42,20 +42,20 @@ object TapeExport {
         records.forEach { r ->
             append(cell(stamp.format(Instant.ofEpochMilli(r.createdMillis).atZone(zone)))).append(',')
             append(r.kind.name.lowercase()).append(',')
-            // Free-text columns pass through text() before quoting.
-            append(cell(text(r.expression))).append(',')
+            // Free-text columns pass through escapeFormula() before quoting.
+            append(cell(escapeFormula(r.expression))).append(',')
             append(cell(r.result)).append(',')
             append(if (r.exact) "yes" else "").append(',')
             append(r.angle.name).append(',')
             append(r.ruleVersion).append(',')
-            append(cell(text(r.label))).append(',')
+            append(cell(escapeFormula(r.label))).append(',')
             append(if (r.pinned) "yes" else "").append(',')
-            append(cell(text(r.detail))).append("\r\n")
+            append(cell(escapeFormula(r.detail))).append("\r\n")
         }
     }
 
     /** Prefixes an apostrophe when the first character is one of the listed ones. */
-    private fun text(s: String) =
+    private fun escapeFormula(s: String) =
         if (s.isNotEmpty() && s[0] in "=+-@\t\r") "'$s" else s
 
     private fun cell(s: String): String = if (s.any { it == ',' || it == '"' || it == '\n' || it == '\r' })
