@@ -9,8 +9,8 @@ import com.dorlarex.ui.Ui
  * Settings: the auto-update preference, notes on rates, privacy and units, and an
  * About section with the version.
  */
-class SettingsSheet(private val activity: CalculatorActivity) : Sheet(activity, "Settings", onClose = { activity.host.close() }
-) {
+class SettingsSheet(private val activity: CalculatorActivity) :
+    Sheet(activity, "Settings", onClose = { activity.host.close() }) {
     init {
         // The switch starts from the stored setting.
         val toggle = Rows.Toggle(activity, activity.rates.autoUpdate, "Update rates when opened")
