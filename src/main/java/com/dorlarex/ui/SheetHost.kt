@@ -2,9 +2,10 @@ package com.dorlarex.ui
 
 import android.app.Activity
 import android.view.View
+import android.widget.FrameLayout
 
 /** The activity's content view: the content, with any open sheets laid over it, newest on top. */
-class SheetHost(activity: Activity) : android.widget.FrameLayout(activity) {
+class SheetHost(activity: Activity) : FrameLayout(activity) {
 
     private val sheets = ArrayList<Sheet>()
     private var onTopChanged: () -> Unit = {}

@@ -6,7 +6,6 @@ import java.math.BigDecimal
 import java.time.LocalDate
 import java.util.TreeMap
 import java.util.zip.ZipInputStream
-import kotlin.text.Charsets
 
 /**
  * Reads the ECB's zipped history export: a CSV with a Date column and one

@@ -6,8 +6,6 @@ import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
 import java.time.LocalDate
 import java.time.format.DateTimeParseException
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * Parses the ECB eurofxref XML feeds, always EUR-based: one Envelope tree

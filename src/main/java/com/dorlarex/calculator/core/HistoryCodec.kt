@@ -2,6 +2,7 @@ package com.dorlarex.calculator.core
 
 import java.math.BigDecimal
 import java.time.LocalDate
+import java.util.TreeMap
 
 /**
  * The versioned history file format:
@@ -37,7 +38,7 @@ object HistoryCodec {
         require(lines.size >= 2 && lines[0] == HEADER && lines.last().startsWith("end "))
         val dateLines = lines.subList(1, lines.size - 1)
         require(dateLines.size == lines.last().removePrefix("end ").toInt())
-        val days = java.util.TreeMap<LocalDate, Map<String, BigDecimal>>()
+        val days = TreeMap<LocalDate, Map<String, BigDecimal>>()
         for (line in dateLines) {
             val parts = line.split(' ')
             val date = LocalDate.parse(parts[0])
