@@ -286,7 +286,7 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
                 u.name,
                 if (u.category == category) u.symbol
                 else "${u.symbol}${u.category.title}"
-            ) { host.host.close(); hide(); use(u, fromSlot) }
+            ) { host.host.close(); hideKeyboard(); use(u, fromSlot) }
             if (u == current) { row.setBackgroundColor(Palette.INK); row.recolor(Palette.PAPER); row.isSelected = true }
             row
         }
@@ -338,15 +338,15 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
         search.post { search.requestFocus(); ctx.getSystemService(InputMethodManager::class.java)?.showSoftInput(search, 0) }
     }
 
-    private fun hide() { searchBox?.let { ctx.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(it.windowToken, 0) } }
+    private fun hideKeyboard() { searchBox?.let { ctx.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(it.windowToken, 0) } }
 
     // Search matches type titles and the names and symbols of their units.
     // Choosing a type restores its saved top and bottom units.
     private fun pickCategory() {
         val sheet = Sheet(ctx, "Unit Type", false) { host.host.close() }
         val cats = Category.values().toList()
-        val view = PagedListView<Category>(ctx, 56f) { c, _ ->
-            Rows.row(ctx, c.title) { hide(); if (c != category) {
+        val list = PagedListView<Category>(ctx, 56f) { c, _ ->
+            Rows.row(ctx, c.title) { hideKeyboard(); if (c != category) {
                 save()
                 category = c
                 top = unitFor(c, "input", 0)
@@ -355,17 +355,17 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
                 if (c == category) { setBackgroundColor(Palette.INK); isSelected = true; recolor(Palette.PAPER) }
             }
         }
-        view.compactBar()
+        list.compactBar()
         val search = searchField("Search unit types") { query ->
-            view.setEmptyText("No unit type called \"$query\"")
+            list.setEmptyText("No unit type called \"$query\"")
             val q = query.lowercase()
-            view.setItems(if (q.isEmpty()) cats else cats.filter {
+            list.setItems(if (q.isEmpty()) cats else cats.filter {
                 it.title.lowercase().split(' ').any { word -> word.startsWith(q) } ||
                     UnitConversions.units(it).any { unit -> unit.name.lowercase().split(' ').any { word -> word.startsWith(q) } || unit.symbol.lowercase() == q }
             }.sortedBy { if (it.title.lowercase().startsWith(q)) 0 else 1 }, PagedListView.Place.FIRST)
         }
         sheet.body.addView(searchBoxRow(search))
-        sheet.body.addView(view, Ui.fill()); view.setItems(cats); view.showIndex(category.ordinal)
+        sheet.body.addView(list, Ui.fill()); list.setItems(cats); list.showIndex(category.ordinal)
         host.host.open(sheet); search.post { search.requestFocus(); ctx.getSystemService(InputMethodManager::class.java)?.showSoftInput(search, 0) }
     }
 
