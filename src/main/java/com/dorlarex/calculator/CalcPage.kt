@@ -8,8 +8,7 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup.LayoutParams.MATCH_PARENT
-import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -129,7 +128,7 @@ class CalcPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
                 })
 
                 addView(Ui.horizontal(ctx).apply {
-                    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+                    layoutParams = Ui.matchWrap()
                     gravity = Gravity.CENTER_VERTICAL
 
                     addView(resultLine)
@@ -137,7 +136,7 @@ class CalcPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
                     addView(copy)
                 })
 
-                addView(noteLine, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpText(ctx, 16f + 8f)).apply {
+                addView(noteLine, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpText(ctx, 16f + 8f)).apply {
                     rightMargin = Ui.dp(ctx, 12f)
                 })
 
@@ -150,7 +149,7 @@ class CalcPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
             addView(Ui.hairline(ctx))
             keys.setPadding(
                 Ui.dp(ctx, 12f), Ui.dp(ctx, 10f), Ui.dp(ctx, 12f), Ui.dp(ctx, 10f))
-            keys.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, keysFull)
+            keys.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, keysFull)
             addView(keys)
         }
         view = deck
@@ -222,7 +221,7 @@ class CalcPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
                     Widgets.key(ctx, "=", "Equals", accent = true) { equals() })
             ).map { row -> row.onEach { it.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f) } })
         }
-        keys.addView(panel, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        keys.addView(panel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     /** Any non-equals input cancels a running evaluation. */

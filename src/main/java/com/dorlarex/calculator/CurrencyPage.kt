@@ -293,7 +293,7 @@ class CurrencyPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
             (layoutParams as LinearLayout.LayoutParams).topMargin = Ui.dp(host, 18f)
         })
         // Zero height with weight 1 gives the chart all the remaining vertical space.
-        addView(chart, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = Ui.dp(host, 8f) })
+        addView(chart, Ui.fill().apply { topMargin = Ui.dp(host, 8f) })
         stateLine.setPadding(0, Ui.dp(host, 4f), 0, Ui.dp(host, 4f))
         addView(stateLine)
     }

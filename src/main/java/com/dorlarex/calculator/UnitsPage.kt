@@ -65,7 +65,7 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
         // Swap button beside the two amount boxes.
         addView(Ui.horizontal(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(ctx, 10f) }
+            layoutParams = Ui.matchWrap().apply { topMargin = Ui.dp(ctx, 10f) }
             val swap = ImageView(ctx).apply {
                 setImageDrawable(IconDrawable(Icon.SWAP, Ui.dp(ctx, 26f), Palette.INK))
                 scaleType = ImageView.ScaleType.CENTER
@@ -105,7 +105,7 @@ class UnitsPage(host: CalculatorActivity) : CalculatorActivity.Page(host) {
             listOf(digit("4"), digit("5"), digit("6")),
             listOf(digit("1"), digit("2"), digit("3")),
             listOf(digit(ctx.separators.decimal.toString(), "."), digit("0"), backspace()),
-        ), 10f), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = Ui.dp(ctx, 4f) })
+        ), 10f), Ui.fill().apply { topMargin = Ui.dp(ctx, 4f) })
     }
 
     init { renderChrome(); recompute() }

@@ -43,7 +43,7 @@ object Widgets {
                         if (c > 0) leftMargin = gap
                     })
                 }
-            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f).apply {
+            }, Ui.fill().apply {
                 if (r > 0) topMargin = gap
             })
         }
